@@ -539,9 +539,9 @@ public class pi_search_21_local_dynamic extends PApplet {
     println("started searching: " + searching);
     if (typedCount == 0) return NOPE;
 
-    // Candidate starts stop typedCount short of digitCounter, so check() never reads past the
-    // loaded digits.
-    for (int i = 0; i < digitCounter - typedCount; i++) {
+    // The last candidate start is digitCounter - typedCount, so check() reads up to the last
+    // loaded digit and never past it.
+    for (int i = 0; i <= digitCounter - typedCount; i++) {
       if (check(i)) {
         return i;
       }

@@ -70,6 +70,11 @@ public class PiSearchTest {
     press('x');
     type("123456789");
     assertEquals(sketch.NOPE, sketch.foundIndex);
+
+    // the last nine digits, which stand nowhere earlier
+    press('x');
+    type("187751592");
+    assertEquals(99999991, sketch.foundIndex);
   }
 
   @Test
