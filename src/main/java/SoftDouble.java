@@ -87,14 +87,14 @@ public class SoftDouble {
       this.value += this.velocity;
       this.acceleration = 0;
 
-      // Once speed falls to 0.0001 or below, targeting stops and the value stays a little short of
-      // the target instead of being snapped onto it.
+      // Once speed falls to 0.0001 or below, targeting stops and the value is set onto the target.
       if(Math.abs(this.velocity) > 0.0001){
         return true;
       }
       else{
         //the current velocity is too low, stop targeting
         targeting = false;
+        this.value = target;
         return false;
       }
     }
