@@ -59,7 +59,7 @@ public class PiSearchTest {
     assertFoundMessage("999999", "762nd");
     assertEquals(761, sketch.foundIndex);
 
-    // 11th, 12th and 13th keep "th"; 102nd-style endings use the last digit
+    // st, nd and rd follow the last digit, but 11th, 12th and 13th keep "th"
     assertFoundMessage("1", "1st");
     assertFoundMessage("8", "11th");
     assertFoundMessage("97", "12th");
