@@ -38,11 +38,12 @@ public class SoftDouble {
 
   /**
    * Moves the value and target together and stops any easing in progress, so the next update()
-   * leaves the value where it is.
+   * leaves the value where it is and a later target() eases from rest.
    */
   public void pin(double newValue) { //disallow ease
     value = newValue;
     target = newValue;
+    velocity = 0;
     targeting = false;
   }
 

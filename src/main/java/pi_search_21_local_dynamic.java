@@ -321,9 +321,7 @@ public class pi_search_21_local_dynamic extends PApplet {
    */
   public void loadDigits() {
     long loadStart = millis();
-    try {
-      BufferedInputStream input = new BufferedInputStream(createInput(INPUT_FILENAME), 16384);
-
+    try (BufferedInputStream input = new BufferedInputStream(createInput(INPUT_FILENAME), 16384)) {
       int b;
       for (int i = 0; i < TOTAL_DIGITS; i++) {
         b = input.read();
@@ -335,11 +333,13 @@ public class pi_search_21_local_dynamic extends PApplet {
 
       println("Done loading digits in " + (millis() - loadStart) + "ms");
       // A search that ran out of loaded digits set this flag; searching again now covers the full
-      // table.
-      if (triggerNewSearchAfterLoad) {
-        println("triggering triggerNewSearchAfterLoad");
-        thread("updateSearch");
-        triggerNewSearchAfterLoad = false;
+      // table. Searches hold the same lock, so none sets the flag after this has read it.
+      synchronized (digits) {
+        if (triggerNewSearchAfterLoad) {
+          println("triggering triggerNewSearchAfterLoad");
+          thread("updateSearch");
+          triggerNewSearchAfterLoad = false;
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -508,46 +508,50 @@ public class pi_search_21_local_dynamic extends PApplet {
 
   // handle updating the search
   public void updateSearch() {
-    alpha = 255.0f;
+    // Searches run one at a time, so a slower, older one cannot overwrite a newer result.
+    synchronized (digits) {
+      alpha = 255.0f;
 
-    int startTime = millis();
-    // Captures the count so the shown string and the match length agree if a key changes
-    // typedCount while this runs.
-    int typedCountCopy = typedCount;
+      int startTime = millis();
+      // Captures the count and the digits, so the shown string, the search and the match length
+      // agree if a key changes typedCount while this runs.
+      int typedCountCopy = typedCount;
 
-    typedStr = new String(typed, 0, typedCountCopy);
-    String numToCheck = typedStr;
+      typedStr = new String(typed, 0, typedCountCopy);
+      String numToCheck = typedStr;
 
 
-    searching = true;
-    foundIndex = find();
-    if (foundIndex != NOPE && foundIndex != STILL_LOADING) {
-      typedFoundCount = typedCountCopy;
+      searching = true;
+      foundIndex = find(numToCheck.getBytes());
+      if (foundIndex != NOPE && foundIndex != STILL_LOADING) {
+        typedFoundCount = typedCountCopy;
+      }
+      oldPos = left.get();
+
+      // Setup easing (target) based on whether find failed
+      if (foundIndex != STILL_LOADING) {
+        left.target(foundIndex);
+      }
+      searching = false;
+      println("found "+numToCheck+" in: "+nfc(millis()-startTime)+"ms");
     }
-    oldPos = left.get();
-
-    // Setup easing (target) based on whether find failed
-    if (foundIndex != STILL_LOADING) {
-      left.target(foundIndex);
-    }
-    searching = false;
-    println("found "+numToCheck+" in: "+nfc(millis()-startTime)+"ms");
   }
 
   // we run through whole list and check if any number sequence matches:
-  public int find() {
+  public int find(byte[] seq) {
     println("started searching: " + searching);
-    if (typedCount == 0) return NOPE;
+    if (seq.length == 0) return NOPE;
 
-    // The last candidate start is digitCounter - typedCount, so check() reads up to the last
-    // loaded digit and never past it.
-    for (int i = 0; i <= digitCounter - typedCount; i++) {
-      if (check(i)) {
+    // The last candidate start is loaded - seq.length, so check() reads up to the last digit
+    // loaded when the search began and never past it.
+    int loaded = digitCounter;
+    for (int i = 0; i <= loaded - seq.length; i++) {
+      if (check(i, seq)) {
         return i;
       }
     }
     println("digitcounter: "+digitCounter);
-    if (digitCounter == TOTAL_DIGITS) {
+    if (loaded == TOTAL_DIGITS) {
       println("not found, and done loading digits");
       return NOPE;
     }
@@ -559,9 +563,9 @@ public class pi_search_21_local_dynamic extends PApplet {
     return STILL_LOADING;
   }
 
-  public boolean check(int startIdx) {
-    for (int j = 0; j < typedCount; j++) {
-      if (digits[startIdx+j] != typed[j]) {
+  public boolean check(int startIdx, byte[] seq) {
+    for (int j = 0; j < seq.length; j++) {
+      if (digits[startIdx+j] != seq[j]) {
         return false;
       }
     }

@@ -78,7 +78,7 @@ public class PiSearchTest {
   }
 
   @Test
-  public void backspaceDropsClearEmptiesAndNineDigitsAtMost() {
+  public void backspaceDropsClearEmptiesAndNineDigitsAtMost() throws InterruptedException {
     press('x');
     type("314");
     press(PApplet.BACKSPACE);
@@ -88,18 +88,28 @@ public class PiSearchTest {
     assertEquals(sketch.NOPE, sketch.foundIndex);
     type("1234567890");
     assertEquals("123456789", sketch.typedStr);
+
+    // Backspace while the search for 141592650, which is nowhere, still scans the whole table: its
+    // late result must not replace the one for 14159265, found at the first digit.
+    press('x');
+    type("14159265");
+    sketch.key = '0';
+    sketch.keyPressed();
+    waitFor(() -> sketch.typedStr.equals("141592650"), 10000);
+    press(PApplet.BACKSPACE);
+    Thread.sleep(2000);
+    assertEquals(0, sketch.foundIndex);
+    assertEquals(8, sketch.typedFoundCount);
   }
 
   @Test
   public void searchBeyondTheLoadedDigitsWaitsForLoading() {
     int loaded = pi_search_21_local_dynamic.digitCounter;
     pi_search_21_local_dynamic search = new pi_search_21_local_dynamic();
-    search.typed = "999999".getBytes();
-    search.typedCount = 6;
     try {
       // "999999" starts at index 761, so it is not yet wholly loaded.
       pi_search_21_local_dynamic.digitCounter = 766;
-      assertEquals(search.STILL_LOADING, search.find());
+      assertEquals(search.STILL_LOADING, search.find("999999".getBytes()));
       assertTrue(search.triggerNewSearchAfterLoad);
     } finally {
       pi_search_21_local_dynamic.digitCounter = loaded;
