@@ -54,7 +54,7 @@ public class pi_search_21_local_dynamic extends PApplet {
    * Holds raw bytes from the input file, one character per digit, which draw() casts straight to
    * char.
    */
-  static byte[] digits = new byte[100000000];
+  static byte[] digits = new byte[TOTAL_DIGITS];
   static boolean digitsLoaded = false;
 
   // fonts
@@ -147,7 +147,7 @@ public class pi_search_21_local_dynamic extends PApplet {
   }
 
   public boolean sketchFullScreen() {
-    return true;
+    return FULLSCREEN;
   }
 
   // the digits have been parsed into a table, we can now do this:
