@@ -116,9 +116,7 @@ public class pi_search_21_local_dynamic extends PApplet {
 
     if (width > height) {
       float rightEdge = width - (iconSize * 1.5f);
-      if (width > height) {
-        rightEdge -= iconSize * 0.5f;
-      }
+      rightEdge -= iconSize * 0.5f;
       // Icons line up with the rows of key 7 and key 10 (the back key).
       twitRect = new Rect(rightEdge, keyY[7] - iconSize/2, rightEdge + iconSize, keyY[7] + iconSize/2);
       infoRect = new Rect(rightEdge, keyY[10] - iconSize/2, rightEdge + iconSize, keyY[10] + iconSize/2);
