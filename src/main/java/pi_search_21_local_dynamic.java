@@ -320,10 +320,8 @@ public class pi_search_21_local_dynamic extends PApplet {
   public void loadDigits() {
     long loadStart = millis();
     try (BufferedInputStream input = new BufferedInputStream(createInput(INPUT_FILENAME), 16384)) {
-      int b;
       for (int i = 0; i < TOTAL_DIGITS; i++) {
-        b = input.read();
-        digits[digitCounter] = (byte) b;
+        digits[digitCounter] = (byte) input.read();
         digitCounter++;
       }
 
@@ -516,11 +514,10 @@ public class pi_search_21_local_dynamic extends PApplet {
       int typedCountCopy = typedCount;
 
       typedStr = new String(typed, 0, typedCountCopy);
-      String numToCheck = typedStr;
 
 
       searching = true;
-      foundIndex = find(numToCheck.getBytes());
+      foundIndex = find(typedStr.getBytes());
       if (foundIndex != NOPE && foundIndex != STILL_LOADING) {
         typedFoundCount = typedCountCopy;
       }
@@ -531,7 +528,7 @@ public class pi_search_21_local_dynamic extends PApplet {
         left.target(foundIndex);
       }
       searching = false;
-      println("found "+numToCheck+" in: "+nfc(millis()-startTime)+"ms");
+      println("found "+typedStr+" in: "+nfc(millis()-startTime)+"ms");
     }
   }
 
