@@ -241,9 +241,9 @@ public class pi_search_21_local_dynamic extends PApplet {
         break;
       }
 
-      text("Found starting at the " + nfc(offset + 1) + ordStr + " digit of \u03c0.", 20, baseline + 40 *scaling);
+      text("Found starting at the " + nfc(ordinal) + ordStr + " digit of \u03c0.", 20, baseline + 40 *scaling);
 
-      twitMess = "I found " + typedStr + " at the " + nfc(offset+1) + ordStr +" digit of Pi.";
+      twitMess = "I found " + typedStr + " at the " + nfc(ordinal) + ordStr +" digit of Pi.";
     } else {
       twitMess = "Search for numbers in the digits of Pi: ";
     }
